@@ -35,6 +35,7 @@ public class GameMidlet extends MIDlet {
 		if (Display.getDisplay(this) != null) {
 			Display.getDisplay(this).setCurrent(null);
 		}
+		running = false;
 		notifyDestroyed();
 	}
 }
