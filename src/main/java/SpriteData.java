@@ -162,7 +162,7 @@ final class SpriteData {
 			// frameCount, so that slot must hold this object before parse runs, as loadSprite
 			// ensures.
 			this.frameParts[i] = new byte[SpriteData.getPartCount(this.frameCount, i)][];
-			byte opcodeLen = this.frameInfo[i][1];
+			int opcodeLen = this.frameInfo[i][1] & 255;
 
 			// Each part takes 3 bytes: signed x, signed y and an unsigned entry index.
 			for (int k = 0; k < opcodeLen; ++k) {

@@ -161,6 +161,19 @@ class GameTest {
 		assertEquals(1, SpriteData.getExtraByte(25, 1, 1));
 		SpriteData.unload(25);
 		assertNull(SpriteData.cache[25]);
+		// a part count of 128 or more is unsigned: frame 3 gets 128 copies of its one part
+		byte[] small = layout(25);
+		byte[] data = new byte[small.length + 127 * 3];
+		System.arraycopy(small, 0, data, 0, 50);
+		for (int i = 0; i < 128 * 3; i++) {
+			data[50 + i] = small[50 + i % 3];
+		}
+		data[49] = (byte) 128;
+		System.arraycopy(small, 53, data, 50 + 128 * 3, small.length - 53);
+		SpriteData.loadSprite(data, -1);
+		assertEquals(2, SpriteData.getPartFrame(25, 3, 127));
+		assertEquals(1, SpriteData.getExtraByte(25, 1, 1));
+		SpriteData.unload(25);
 	}
 
 	@Test
@@ -189,7 +202,7 @@ class GameTest {
 		GameMidlet.instance.startApp();
 		GameMidlet.instance.destroyApp(true);
 		assertFalse(GameMidlet.running);
-		for (int i = 0; i < 40 && SpriteData.cache[SLOT] != null; i++) {
+		for (int i = 0; i < 40 && (SpriteData.cache[SLOT] != null || Animation.head != null); i++) {
 			Thread.sleep(50);
 		}
 		assertNull(SpriteData.cache[SLOT]);
