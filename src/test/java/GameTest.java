@@ -161,7 +161,8 @@ class GameTest {
 		assertEquals(1, SpriteData.getExtraByte(25, 1, 1));
 		SpriteData.unload(25);
 		assertNull(SpriteData.cache[25]);
-		// a part count of 128 or more is unsigned: frame 3 gets 128 copies of its one part
+		// a part count of 128 or more is unsigned: frame 3 (count at byte 49, its one part at 50..52)
+		// gets 128 copies of that part
 		byte[] small = layout(25);
 		byte[] data = new byte[small.length + 127 * 3];
 		System.arraycopy(small, 0, data, 0, 50);
