@@ -190,69 +190,52 @@ final class SpriteData {
 	}
 
 	private static int getOffsetX(int resourceIndex, int spriteIndex) {
-		SpriteData imgData;
-		return GameCanvas.readShort((imgData = SpriteData.cache[resourceIndex]).offsets[spriteIndex], 0);
+		return GameCanvas.readShort(SpriteData.cache[resourceIndex].offsets[spriteIndex], 0);
 	}
 
 	private static int getOffsetY(int resourceIndex, int subRect) {
-		SpriteData imgData;
-		return GameCanvas.readShort((imgData = SpriteData.cache[resourceIndex]).offsets[subRect], 2);
+		return GameCanvas.readShort(SpriteData.cache[resourceIndex].offsets[subRect], 2);
 	}
 
 	static int getWidth(int resourceIndex, int spriteIndex) {
-		SpriteData imgData;
-		return (imgData = SpriteData.cache[resourceIndex]).entries[spriteIndex][1] & 255;
+		return SpriteData.cache[resourceIndex].entries[spriteIndex][1] & 255;
 	}
 
 	static int getHeight(int resourceIndex, int spriteIndex) {
-		SpriteData imgData;
-		return (imgData = SpriteData.cache[resourceIndex]).entries[spriteIndex][2] & 255;
+		return SpriteData.cache[resourceIndex].entries[spriteIndex][2] & 255;
 	}
 
 	static int getFrameId(int resourceIndex, int spriteIndex) {
-		SpriteData imgData;
-		byte[] frameData;
 		// The high bit of byte 0 marks the longer 6-byte header, so it is masked off here.
-		return (frameData = (imgData = SpriteData.cache[resourceIndex]).frameInfo[spriteIndex])[0] & 127;
+		return SpriteData.cache[resourceIndex].frameInfo[spriteIndex][0] & 127;
 	}
 
 	static int getPartCount(int resourceIndex, int spriteIndex) {
-		SpriteData imgData;
-		byte[] frameData;
-		return (frameData = (imgData = SpriteData.cache[resourceIndex]).frameInfo[spriteIndex])[1] & 255;
+		return SpriteData.cache[resourceIndex].frameInfo[spriteIndex][1] & 255;
 	}
 
 	static int getPartX(int resourceIndex, int spriteIndex, int frameId) {
-		SpriteData imgData;
-		byte[] frame;
-		return (frame = (imgData = SpriteData.cache[resourceIndex]).frameParts[spriteIndex][frameId])[0];
+		return SpriteData.cache[resourceIndex].frameParts[spriteIndex][frameId][0];
 	}
 
 	static int getPartY(int resourceIndex, int spriteIndex, int frameId) {
-		SpriteData imgData;
-		byte[] frame;
-		return (frame = (imgData = SpriteData.cache[resourceIndex]).frameParts[spriteIndex][frameId])[1];
+		return SpriteData.cache[resourceIndex].frameParts[spriteIndex][frameId][1];
 	}
 
 	static int getPartFrame(int resourceIndex, int spriteIndex, int frameId) {
-		SpriteData imgData;
-		byte[] frame;
-		return (frame = (imgData = SpriteData.cache[resourceIndex]).frameParts[spriteIndex][frameId])[2] & 255;
+		return SpriteData.cache[resourceIndex].frameParts[spriteIndex][frameId][2] & 255;
 	}
 
 	static int getExtraCount(int resourceIndex, int spriteIndex) {
-		SpriteData imgData;
-		return (imgData = SpriteData.cache[resourceIndex]).extras[spriteIndex][0] & 255;
+		return SpriteData.cache[resourceIndex].extras[spriteIndex][0] & 255;
 	}
 
 	static int getExtraByte(int resourceIndex, int spriteIndex, int frameIndex) {
-		SpriteData imgData;
-		return (imgData = SpriteData.cache[resourceIndex]).extras[spriteIndex][1 + frameIndex] & 255;
+		return SpriteData.cache[resourceIndex].extras[spriteIndex][1 + frameIndex] & 255;
 	}
 
 	private static Image getImage(int spriteIndex) {
-		SpriteData imgData;
-		return (imgData = SpriteData.cache[spriteIndex]).image;
+		return SpriteData.cache[spriteIndex].image;
 	}
 
 	/**
@@ -261,11 +244,11 @@ final class SpriteData {
 	 */
 	static void unload(int spriteIndex) {
 		if (SpriteData.cache[spriteIndex] != null) {
-			SpriteData.cache[spriteIndex].entries = (byte[][]) null;
-			SpriteData.cache[spriteIndex].offsets = (byte[][]) null;
-			SpriteData.cache[spriteIndex].frameInfo = (byte[][]) null;
-			SpriteData.cache[spriteIndex].frameParts = (byte[][][]) null;
-			SpriteData.cache[spriteIndex].extras = (byte[][]) null;
+			SpriteData.cache[spriteIndex].entries = null;
+			SpriteData.cache[spriteIndex].offsets = null;
+			SpriteData.cache[spriteIndex].frameInfo = null;
+			SpriteData.cache[spriteIndex].frameParts = null;
+			SpriteData.cache[spriteIndex].extras = null;
 			SpriteData.cache[spriteIndex].image = null;
 			SpriteData.cache[spriteIndex] = null;
 			System.gc();

@@ -137,7 +137,7 @@ class GameTest {
 	static byte[] layout(int slot) {
 		GameCanvas.beginResource(0);
 		GameCanvas.endResource();
-		byte[] data = (byte[]) GameCanvas.getResourceBytes(0).clone();
+		byte[] data = GameCanvas.getResourceBytes(0).clone();
 		GameCanvas.releaseResource(0);
 		data[0] = (byte) slot;
 		return data;
