@@ -80,9 +80,9 @@ final class SpriteData {
 		}
 
 		g.setClip(dx, dy, dw, dh);
-		// Anchor 20 is TOP|LEFT; the image is shifted so that source point (drawX, drawY) lands on
+		// The image is shifted so that source point (drawX, drawY) lands on
 		// (dx, dy).
-		g.drawImage(SpriteData.getImage(imageIndex), dx - drawX, dy - drawY, 20);
+		g.drawImage(SpriteData.getImage(imageIndex), dx - drawX, dy - drawY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	static void drawFrame(int imageIndex, int frameId, int x, int y, int palette, Graphics g) {
