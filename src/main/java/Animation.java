@@ -30,7 +30,7 @@ final class Animation {
 		this.imageData = SpriteData.loadSprite(tempData, data, release);
 		// imageIndex is the sprite's cache slot, taken from byte 0 of the resource, and every
 		// SpriteData lookup below uses it.
-		this.imageIndex = this.imageData.frameCount;
+		this.imageIndex = this.imageData.imageIndex;
 
 		if (release) {
 			GameCanvas.releaseResource(index);
@@ -47,7 +47,7 @@ final class Animation {
 		GameCanvas.endResource();
 		byte[] tempData = GameCanvas.getResourceBytes(index);
 		this.imageData = SpriteData.loadSprite(tempData, imageResource);
-		this.imageIndex = this.imageData.frameCount;
+		this.imageIndex = this.imageData.imageIndex;
 		GameCanvas.releaseResource(index);
 		GameCanvas.endResource();
 	}
@@ -66,7 +66,7 @@ final class Animation {
 			this.currentFrameKey = 0;
 			++this.frameIndex;
 
-			if (this.frameIndex >= SpriteData.getExtraCount(this.imageIndex, this.currentFrame)) {
+			if (this.frameIndex >= SpriteData.getSequenceLength(this.imageIndex, this.currentFrame)) {
 				// blackEffect set loops the sequence; cleared, the last frame is held.
 				if (this.blackEffect) {
 					this.frameIndex = 0;
@@ -78,8 +78,8 @@ final class Animation {
 
 		// The delay for the next frame is read from the header byte of the frame now shown, with
 		// the high bit masked off.
-		this.delay = (byte) SpriteData.getFrameId(this.imageIndex, SpriteData
-				.getExtraByte(this.imageIndex, this.currentFrame, this.frameIndex));
+		this.delay = (byte) SpriteData.getFrameDelay(this.imageIndex, SpriteData
+				.getSequenceFrame(this.imageIndex, this.currentFrame, this.frameIndex));
 	}
 
 	final void setPendingFrame(int act) {
@@ -102,10 +102,10 @@ final class Animation {
 		for (int i = 0; i < partCount; ++i) {
 			int px = SpriteData.getPartX(this.imageIndex, frame, i);
 			int py = SpriteData.getPartY(this.imageIndex, frame, i);
-			int subId = SpriteData.getPartFrame(this.imageIndex, frame, i);
+			int subId = SpriteData.getPartEntry(this.imageIndex, frame, i);
 			int drawX = this.anchorX + px;
 			int drawY = this.anchorY + py;
-			SpriteData.drawFrame(this.imageIndex, subId, drawX, drawY, 0, g);
+			SpriteData.drawEntry(this.imageIndex, subId, drawX, drawY, 0, g);
 		}
 	}
 
@@ -137,7 +137,7 @@ final class Animation {
 				node.updateKey();
 			} else {
 				Animation.painting = true;
-				int frame = SpriteData.getExtraByte(node.imageIndex, node.currentFrame,
+				int frame = SpriteData.getSequenceFrame(node.imageIndex, node.currentFrame,
 						node.frameIndex);
 				node.paintFrame(frame, g);
 			}
@@ -146,7 +146,7 @@ final class Animation {
 
 	final void release() {
 		if (this.imageData != null) {
-			SpriteData.unload(this.imageData.frameCount);
+			SpriteData.unload(this.imageData.imageIndex);
 			this.imageData = null;
 		}
 		// Releasing any one animation empties the whole queue, not just this node.

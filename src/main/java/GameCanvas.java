@@ -123,7 +123,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		Animation animation = this.animation;
 		if (animation != null) {
 			int next = animation.currentFrame + 1;
-			animation.setPendingFrame(next < SpriteData.cache[animation.imageIndex].blockCount ? next : 0);
+			animation.setPendingFrame(next < SpriteData.cache[animation.imageIndex].sequenceCount ? next : 0);
 		}
 	}
 }

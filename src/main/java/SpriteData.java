@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Image;
 final class SpriteData {
 	int resourceId;
 
-	short frameCount;
+	short imageIndex;
 	short entryCount;
+	short frameCount;
 	short sequenceCount;
-	short blockCount;
 
 	byte[][] entries;
 	byte[][] offsets;
 	byte[][] frameInfo;
 	byte[][][] frameParts;
-	byte[][] extras;
-	public boolean retainImage;
+	byte[][] sequences;
+	public boolean releaseImageResource;
 	Image image;
 	static SpriteData[] cache = new SpriteData[10];
 
@@ -26,7 +26,7 @@ final class SpriteData {
 		return loadSprite(data, resourceId, true);
 	}
 
-	static SpriteData loadSprite(byte[] data, int offsTable, boolean keepOffsets) {
+	static SpriteData loadSprite(byte[] data, int resourceId, boolean releaseImageResource) {
 		// Collect garbage first so the parse and image load have the most heap available.
 		System.gc();
 		int index = data[0] & 255;
@@ -41,18 +41,18 @@ final class SpriteData {
 			System.arraycopy(SpriteData.cache, 0, grown, 0, SpriteData.cache.length);
 			SpriteData.cache = grown;
 		}
-		// An already cached sprite is returned as is, and later keepOffsets or resource arguments
-		// are ignored for it.
+		// An already cached sprite is returned as is, and later releaseImageResource or resource
+		// arguments are ignored for it.
 		if (SpriteData.cache[index] == null) {
 			SpriteData.cache[index] = new SpriteData();
-			SpriteData.cache[index].retainImage = keepOffsets;
-			SpriteData.cache[index].parse(data, offsTable);
+			SpriteData.cache[index].releaseImageResource = releaseImageResource;
+			SpriteData.cache[index].parse(data, resourceId);
 		}
 		return SpriteData.cache[index];
 	}
 
 	// Bit 1 of mode keeps the source x offset when clipping at the left edge, bit 2 the y offset at the top edge.
-	private static void drawClipped(int imageIndex, int destX, int destY, int drawX, int drawY, int drawW, int drawH,
+	private static void drawClipped(int imageIndex, int destX, int destY, int srcX, int srcY, int drawW, int drawH,
 	        int mode, Graphics g) {
 		int dx = destX;
 		int dy = destY;
@@ -66,7 +66,7 @@ final class SpriteData {
 			if (dw <= 0)
 				return;
 			if ((mode & 1) == 0)
-				drawX -= dx;
+				srcX -= dx;
 			dx = 0;
 		}
 
@@ -75,27 +75,27 @@ final class SpriteData {
 			if (dh <= 0)
 				return;
 			if ((mode & 2) == 0)
-				drawY -= dy;
+				srcY -= dy;
 			dy = 0;
 		}
 
 		g.setClip(dx, dy, dw, dh);
-		// The image is shifted so that source point (drawX, drawY) lands on
+		// The image is shifted so that source point (srcX, srcY) lands on
 		// (dx, dy).
-		g.drawImage(SpriteData.getImage(imageIndex), dx - drawX, dy - drawY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(SpriteData.getImage(imageIndex), dx - srcX, dy - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 
-	static void drawFrame(int imageIndex, int frameId, int x, int y, int palette, Graphics g) {
-		int frameW = SpriteData.getWidth(imageIndex, frameId);
-		int frameH = SpriteData.getHeight(imageIndex, frameId);
+	static void drawEntry(int imageIndex, int entry, int x, int y, int mode, Graphics g) {
+		int width = SpriteData.getWidth(imageIndex, entry);
+		int height = SpriteData.getHeight(imageIndex, entry);
 
-		g.setClip(x, y, frameW, frameH);
+		g.setClip(x, y, width, height);
 
-		int offsX = SpriteData.getOffsetX(imageIndex, frameId);
-		int offsY = SpriteData.getOffsetY(imageIndex, frameId);
+		int offsX = SpriteData.getOffsetX(imageIndex, entry);
+		int offsY = SpriteData.getOffsetY(imageIndex, entry);
 
-		SpriteData.drawClipped(imageIndex, x, y, offsX, offsY, frameW, frameH,
-		        palette, g);
+		SpriteData.drawClipped(imageIndex, x, y, offsX, offsY, width, height,
+		        mode, g);
 	}
 
 	private void parse(byte[] data, int resourceId) {
@@ -106,18 +106,18 @@ final class SpriteData {
 			GameCanvas.endResource();
 			this.image = GameCanvas.getResourceImage(this.resourceId);
 
-			if (this.retainImage) {
+			if (this.releaseImageResource) {
 				GameCanvas.releaseResource(this.resourceId);
 				GameCanvas.endResource();
 			}
 		}
 
-		// Header layout: byte 0 the cache slot, byte 2 the entry count, byte 3 the sequence count,
-		// byte 4 the block count; byte 1 is not read.
-		this.frameCount = (short) (data[0] & 255);
+		// Header layout: byte 0 the cache slot, byte 2 the entry count, byte 3 the frame count,
+		// byte 4 the sequence count; byte 1 is not read.
+		this.imageIndex = (short) (data[0] & 255);
 		this.entryCount = (short) (data[2] & 255);
-		this.sequenceCount = (short) (data[3] & 255);
-		this.blockCount = (short) (data[4] & 255);
+		this.frameCount = (short) (data[3] & 255);
+		this.sequenceCount = (short) (data[4] & 255);
 
 		this.entries = new byte[this.entryCount][];
 		this.offsets = new byte[this.entryCount][];
@@ -137,10 +137,10 @@ final class SpriteData {
 		}
 
 		int offsTable = idx;
-		this.frameParts = new byte[this.sequenceCount][][];
-		this.frameInfo = new byte[this.sequenceCount][];
+		this.frameParts = new byte[this.frameCount][][];
+		this.frameInfo = new byte[this.frameCount][];
 
-		for (int i = 0; i < this.sequenceCount; ++i) {
+		for (int i = 0; i < this.frameCount; ++i) {
 			int flag = data[offsTable];
 			// High bit set: the frame header carries four extra bytes
 			if ((flag & 128) != 0) {
@@ -159,98 +159,98 @@ final class SpriteData {
 			}
 
 			// The part array is sized from frameInfo[1] of the sprite already cached at
-			// frameCount, so that slot must hold this object before parse runs, as loadSprite
+			// imageIndex, so that slot must hold this object before parse runs, as loadSprite
 			// ensures.
-			this.frameParts[i] = new byte[SpriteData.getPartCount(this.frameCount, i)][];
-			int opcodeLen = this.frameInfo[i][1] & 255;
+			this.frameParts[i] = new byte[SpriteData.getPartCount(this.imageIndex, i)][];
+			int partCount = this.frameInfo[i][1] & 255;
 
 			// Each part takes 3 bytes: signed x, signed y and an unsigned entry index.
-			for (int k = 0; k < opcodeLen; ++k) {
+			for (int k = 0; k < partCount; ++k) {
 				this.frameParts[i][k] = new byte[3];
 				System.arraycopy(data, offsTable, this.frameParts[i][k], 0, 3);
 				offsTable += 3;
 			}
 		}
 
-		this.extras = new byte[this.blockCount][];
+		this.sequences = new byte[this.sequenceCount][];
 
-		int extraLen;
-		for (int i = 0; i < this.blockCount; ++i) {
-			// Each block starts with its length byte, which is copied along with it; index 1 + n
-			// therefore gives the n-th value, as getExtraByte expects.
-			extraLen = data[offsTable] & 255;
-			this.extras[i] = new byte[extraLen + 1];
-			System.arraycopy(data, offsTable, this.extras[i], 0, extraLen + 1);
-			offsTable += extraLen + 1;
+		int sequenceLength;
+		for (int i = 0; i < this.sequenceCount; ++i) {
+			// Each sequence starts with its length byte, which is copied along with it; index 1 + n
+			// therefore gives the n-th value, as getSequenceFrame expects.
+			sequenceLength = data[offsTable] & 255;
+			this.sequences[i] = new byte[sequenceLength + 1];
+			System.arraycopy(data, offsTable, this.sequences[i], 0, sequenceLength + 1);
+			offsTable += sequenceLength + 1;
 		}
 	}
 
 	private SpriteData() {
-		this.retainImage = true;
+		this.releaseImageResource = true;
 	}
 
-	private static int getOffsetX(int resourceIndex, int spriteIndex) {
-		return GameCanvas.readShort(SpriteData.cache[resourceIndex].offsets[spriteIndex], 0);
+	private static int getOffsetX(int imageIndex, int entry) {
+		return GameCanvas.readShort(SpriteData.cache[imageIndex].offsets[entry], 0);
 	}
 
-	private static int getOffsetY(int resourceIndex, int subRect) {
-		return GameCanvas.readShort(SpriteData.cache[resourceIndex].offsets[subRect], 2);
+	private static int getOffsetY(int imageIndex, int entry) {
+		return GameCanvas.readShort(SpriteData.cache[imageIndex].offsets[entry], 2);
 	}
 
-	static int getWidth(int resourceIndex, int spriteIndex) {
-		return SpriteData.cache[resourceIndex].entries[spriteIndex][1] & 255;
+	static int getWidth(int imageIndex, int entry) {
+		return SpriteData.cache[imageIndex].entries[entry][1] & 255;
 	}
 
-	static int getHeight(int resourceIndex, int spriteIndex) {
-		return SpriteData.cache[resourceIndex].entries[spriteIndex][2] & 255;
+	static int getHeight(int imageIndex, int entry) {
+		return SpriteData.cache[imageIndex].entries[entry][2] & 255;
 	}
 
-	static int getFrameId(int resourceIndex, int spriteIndex) {
+	static int getFrameDelay(int imageIndex, int frame) {
 		// The high bit of byte 0 marks the longer 6-byte header, so it is masked off here.
-		return SpriteData.cache[resourceIndex].frameInfo[spriteIndex][0] & 127;
+		return SpriteData.cache[imageIndex].frameInfo[frame][0] & 127;
 	}
 
-	static int getPartCount(int resourceIndex, int spriteIndex) {
-		return SpriteData.cache[resourceIndex].frameInfo[spriteIndex][1] & 255;
+	static int getPartCount(int imageIndex, int frame) {
+		return SpriteData.cache[imageIndex].frameInfo[frame][1] & 255;
 	}
 
-	static int getPartX(int resourceIndex, int spriteIndex, int frameId) {
-		return SpriteData.cache[resourceIndex].frameParts[spriteIndex][frameId][0];
+	static int getPartX(int imageIndex, int frame, int part) {
+		return SpriteData.cache[imageIndex].frameParts[frame][part][0];
 	}
 
-	static int getPartY(int resourceIndex, int spriteIndex, int frameId) {
-		return SpriteData.cache[resourceIndex].frameParts[spriteIndex][frameId][1];
+	static int getPartY(int imageIndex, int frame, int part) {
+		return SpriteData.cache[imageIndex].frameParts[frame][part][1];
 	}
 
-	static int getPartFrame(int resourceIndex, int spriteIndex, int frameId) {
-		return SpriteData.cache[resourceIndex].frameParts[spriteIndex][frameId][2] & 255;
+	static int getPartEntry(int imageIndex, int frame, int part) {
+		return SpriteData.cache[imageIndex].frameParts[frame][part][2] & 255;
 	}
 
-	static int getExtraCount(int resourceIndex, int spriteIndex) {
-		return SpriteData.cache[resourceIndex].extras[spriteIndex][0] & 255;
+	static int getSequenceLength(int imageIndex, int sequence) {
+		return SpriteData.cache[imageIndex].sequences[sequence][0] & 255;
 	}
 
-	static int getExtraByte(int resourceIndex, int spriteIndex, int frameIndex) {
-		return SpriteData.cache[resourceIndex].extras[spriteIndex][1 + frameIndex] & 255;
+	static int getSequenceFrame(int imageIndex, int sequence, int frameIndex) {
+		return SpriteData.cache[imageIndex].sequences[sequence][1 + frameIndex] & 255;
 	}
 
-	private static Image getImage(int spriteIndex) {
-		return SpriteData.cache[spriteIndex].image;
+	private static Image getImage(int imageIndex) {
+		return SpriteData.cache[imageIndex].image;
 	}
 
 	/**
 	 * All arrays and the image are dropped so the slot's memory is freed even while an Animation
 	 * still refers to the object.
 	 */
-	static void unload(int spriteIndex) {
-		if (SpriteData.cache[spriteIndex] != null) {
-			SpriteData.cache[spriteIndex].entries = null;
-			SpriteData.cache[spriteIndex].offsets = null;
-			SpriteData.cache[spriteIndex].frameInfo = null;
-			SpriteData.cache[spriteIndex].frameParts = null;
-			SpriteData.cache[spriteIndex].extras = null;
-			SpriteData.cache[spriteIndex].image = null;
-			SpriteData.cache[spriteIndex] = null;
+	static void unload(int imageIndex) {
+		if (SpriteData.cache[imageIndex] != null) {
+			SpriteData.cache[imageIndex].entries = null;
+			SpriteData.cache[imageIndex].offsets = null;
+			SpriteData.cache[imageIndex].frameInfo = null;
+			SpriteData.cache[imageIndex].frameParts = null;
+			SpriteData.cache[imageIndex].sequences = null;
+			SpriteData.cache[imageIndex].image = null;
+			SpriteData.cache[imageIndex] = null;
 			System.gc();
 		}
 	}

@@ -153,12 +153,12 @@ class GameTest {
 		assertSame(SpriteData.cache[SLOT], SpriteData.loadSprite(layout(SLOT), -1));
 		assertNull(sprite.image);
 		// frame 1's header has the high bit set, so four more bytes precede its part
-		assertEquals(2, SpriteData.getFrameId(25, 1));
-		assertEquals(1, SpriteData.getPartFrame(25, 1, 0));
+		assertEquals(2, SpriteData.getFrameDelay(25, 1));
+		assertEquals(1, SpriteData.getPartEntry(25, 1, 0));
 		assertEquals(-4, SpriteData.getPartX(25, 2, 1));
-		assertEquals(2, SpriteData.getPartFrame(25, 3, 0));
-		assertEquals(3, SpriteData.getExtraCount(25, 0));
-		assertEquals(1, SpriteData.getExtraByte(25, 1, 1));
+		assertEquals(2, SpriteData.getPartEntry(25, 3, 0));
+		assertEquals(3, SpriteData.getSequenceLength(25, 0));
+		assertEquals(1, SpriteData.getSequenceFrame(25, 1, 1));
 		SpriteData.unload(25);
 		assertNull(SpriteData.cache[25]);
 		// a part count of 128 or more is unsigned: frame 3 (count at byte 49, its one part at 50..52)
@@ -172,14 +172,14 @@ class GameTest {
 		data[49] = (byte) 128;
 		System.arraycopy(small, 53, data, 50 + 128 * 3, small.length - 53);
 		SpriteData.loadSprite(data, -1);
-		assertEquals(2, SpriteData.getPartFrame(25, 3, 127));
-		assertEquals(1, SpriteData.getExtraByte(25, 1, 1));
+		assertEquals(2, SpriteData.getPartEntry(25, 3, 127));
+		assertEquals(1, SpriteData.getSequenceFrame(25, 1, 1));
 		SpriteData.unload(25);
 	}
 
 	@Test
 	@Order(8)
-	void drawFrameClipsAtLeftAndTopEdges() {
+	void drawEntryClipsAtLeftAndTopEdges() {
 		byte[] data = layout(7);
 		data[9] = 8; // entry 0's rectangle moves to 8, 8 of the sheet
 		data[11] = 8;
@@ -188,7 +188,7 @@ class GameTest {
 		Graphics g = screen.getGraphics();
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, 20, 20);
-		SpriteData.drawFrame(7, 0, -8, -8, 0, g);
+		SpriteData.drawEntry(7, 0, -8, -8, 0, g);
 		SpriteData.unload(7);
 		// the visible quarter is the sheet's 16..23, 16..23: blue
 		assertEquals(0x0000FF, pixel(screen, 0, 0));
