@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
  */
 final class Animation {
 	int imageIndex;
-	short currentFrame;
-	short currentAction;
+	short currentSequence;
+	short pendingSequence;
 	short frameIndex;
-	byte currentFrameKey;
+	byte ticks;
 	byte delay;
-	boolean blackEffect;
+	boolean loop;
 	short anchorX;
 	short anchorY;
 
@@ -19,15 +19,15 @@ final class Animation {
 	private Animation nextAnimation;
 	private SpriteData imageData;
 
-	Animation(int index, int data, boolean release) {
-		this.currentAction = (short) -1;
-		this.currentFrameKey = 0;
+	Animation(int index, int imageResource, boolean release) {
+		this.pendingSequence = (short) -1;
+		this.ticks = 0;
 		this.delay = 1;
-		this.blackEffect = true;
+		this.loop = true;
 		GameCanvas.beginResource(index);
 		GameCanvas.endResource();
 		byte[] tempData = GameCanvas.getResourceBytes(index);
-		this.imageData = SpriteData.loadSprite(tempData, data, release);
+		this.imageData = SpriteData.loadSprite(tempData, imageResource, release);
 		// imageIndex is the sprite's cache slot, taken from byte 0 of the resource, and every
 		// SpriteData lookup below uses it.
 		this.imageIndex = this.imageData.imageIndex;
@@ -39,10 +39,10 @@ final class Animation {
 	}
 
 	Animation(int index, int imageResource) {
-		this.currentAction = (short) -1;
-		this.currentFrameKey = 0;
+		this.pendingSequence = (short) -1;
+		this.ticks = 0;
 		this.delay = 1;
-		this.blackEffect = true;
+		this.loop = true;
 		GameCanvas.beginResource(index);
 		GameCanvas.endResource();
 		byte[] tempData = GameCanvas.getResourceBytes(index);
@@ -53,22 +53,22 @@ final class Animation {
 	}
 
 	// Advances the tick counter; switches to a pending sequence or steps to the next frame once the delay elapses.
-	private void updateKey() {
-		++this.currentFrameKey;
+	private void update() {
+		++this.ticks;
 		// A pending sequence replaces the current one on the next tick and restarts it at frame 0,
 		// ahead of any delay countdown.
-		if (this.currentAction != (short) -1) {
-			this.currentFrame = this.currentAction;
-			this.currentAction = (short) -1;
-			this.currentFrameKey = 0;
+		if (this.pendingSequence != (short) -1) {
+			this.currentSequence = this.pendingSequence;
+			this.pendingSequence = (short) -1;
+			this.ticks = 0;
 			this.frameIndex = 0;
-		} else if (this.currentFrameKey >= this.delay) {
-			this.currentFrameKey = 0;
+		} else if (this.ticks >= this.delay) {
+			this.ticks = 0;
 			++this.frameIndex;
 
-			if (this.frameIndex >= SpriteData.getSequenceLength(this.imageIndex, this.currentFrame)) {
-				// blackEffect set loops the sequence; cleared, the last frame is held.
-				if (this.blackEffect) {
+			if (this.frameIndex >= SpriteData.getSequenceLength(this.imageIndex, this.currentSequence)) {
+				// loop set repeats the sequence; cleared, the last frame is held.
+				if (this.loop) {
 					this.frameIndex = 0;
 				} else {
 					--this.frameIndex;
@@ -79,12 +79,12 @@ final class Animation {
 		// The delay for the next frame is read from the header byte of the frame now shown, with
 		// the high bit masked off.
 		this.delay = (byte) SpriteData.getFrameDelay(this.imageIndex, SpriteData
-				.getSequenceFrame(this.imageIndex, this.currentFrame, this.frameIndex));
+				.getSequenceFrame(this.imageIndex, this.currentSequence, this.frameIndex));
 	}
 
-	final void setPendingFrame(int act) {
-		this.currentAction = (short) act;
-		this.blackEffect = true;
+	final void setPendingSequence(int sequence) {
+		this.pendingSequence = (short) sequence;
+		this.loop = true;
 	}
 
 	final void setOffset(int tx, int ty) {
@@ -102,10 +102,10 @@ final class Animation {
 		for (int i = 0; i < partCount; ++i) {
 			int px = SpriteData.getPartX(this.imageIndex, frame, i);
 			int py = SpriteData.getPartY(this.imageIndex, frame, i);
-			int subId = SpriteData.getPartEntry(this.imageIndex, frame, i);
+			int entry = SpriteData.getPartEntry(this.imageIndex, frame, i);
 			int drawX = this.anchorX + px;
 			int drawY = this.anchorY + py;
-			SpriteData.drawEntry(this.imageIndex, subId, drawX, drawY, 0, g);
+			SpriteData.drawEntry(this.imageIndex, entry, drawX, drawY, 0, g);
 		}
 	}
 
@@ -134,10 +134,10 @@ final class Animation {
 			return;
 		for (Animation node = Animation.head; node != null; node = node.nextAnimation) {
 			if (g == null) {
-				node.updateKey();
+				node.update();
 			} else {
 				Animation.painting = true;
-				int frame = SpriteData.getSequenceFrame(node.imageIndex, node.currentFrame,
+				int frame = SpriteData.getSequenceFrame(node.imageIndex, node.currentSequence,
 						node.frameIndex);
 				node.paintFrame(frame, g);
 			}

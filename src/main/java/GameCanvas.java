@@ -122,8 +122,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	protected final void keyPressed(int keyCode) {
 		Animation animation = this.animation;
 		if (animation != null) {
-			int next = animation.currentFrame + 1;
-			animation.setPendingFrame(next < SpriteData.cache[animation.imageIndex].sequenceCount ? next : 0);
+			int next = animation.currentSequence + 1;
+			animation.setPendingSequence(next < SpriteData.cache[animation.imageIndex].sequenceCount ? next : 0);
 		}
 	}
 }

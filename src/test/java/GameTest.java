@@ -56,22 +56,22 @@ class GameTest {
 	@Order(2)
 	void pauseStopsSteppingAndStartAppResumes() throws Exception {
 		pause();
-		int frame = animation.frameIndex, key = animation.currentFrameKey;
+		int frame = animation.frameIndex, ticks = animation.ticks;
 		Thread.sleep(300);
 		assertEquals(frame, animation.frameIndex);
-		assertEquals(key, animation.currentFrameKey);
+		assertEquals(ticks, animation.ticks);
 		GameMidlet.instance.startApp();
-		for (int i = 0; i < 40 && frame == animation.frameIndex && key == animation.currentFrameKey; i++) {
+		for (int i = 0; i < 40 && frame == animation.frameIndex && ticks == animation.ticks; i++) {
 			Thread.sleep(50);
 		}
-		assertFalse(frame == animation.frameIndex && key == animation.currentFrameKey);
+		assertFalse(frame == animation.frameIndex && ticks == animation.ticks);
 	}
 
 	@Test
 	@Order(3)
 	void framesFollowAtTheirDelaysAndLoop() throws Exception {
 		pause();
-		animation.setPendingFrame(0);
+		animation.setPendingSequence(0);
 		step(1);
 		// sequence 0 is frames 0, 1, 2 with delays 3, 2 (in a 6-byte header) and 4
 		int[] expected = { 0, 0, 0, 1, 1, 2, 2, 2, 2, 0 };
@@ -85,22 +85,22 @@ class GameTest {
 	@Order(4)
 	void keyPressSwitchesSequenceFromFrameZero() throws Exception {
 		pause();
-		animation.setPendingFrame(0);
+		animation.setPendingSequence(0);
 		step(2);
 		GameMidlet.canvas.keyPressed(Canvas.KEY_NUM5);
 		step(1);
-		assertEquals(1, animation.currentFrame);
+		assertEquals(1, animation.currentSequence);
 		assertEquals(0, animation.frameIndex);
 		GameMidlet.canvas.keyPressed(Canvas.KEY_NUM5);
 		step(1);
-		assertEquals(0, animation.currentFrame);
+		assertEquals(0, animation.currentSequence);
 	}
 
 	@Test
 	@Order(5)
 	void paintDrawsTheFrameAtTheCentre() throws Exception {
 		pause();
-		animation.setPendingFrame(0);
+		animation.setPendingSequence(0);
 		step(1);
 		int w = GameMidlet.canvas.getWidth(), h = GameMidlet.canvas.getHeight();
 		Image screen = Image.createImage(w, h);
