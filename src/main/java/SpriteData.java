@@ -80,8 +80,7 @@ final class SpriteData {
 		}
 
 		g.setClip(dx, dy, dw, dh);
-		// The image is shifted so that source point (srcX, srcY) lands on
-		// (dx, dy).
+		// The image is shifted so that source point (srcX, srcY) lands on (dx, dy).
 		g.drawImage(SpriteData.getImage(imageIndex), dx - srcX, dy - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 
